@@ -289,8 +289,8 @@ public class VideoPlayback implements OnBufferingUpdateListener,
     public void onCompletion(MediaPlayer mp)
     {
         Log.i("yoyo", "VideoPlayback: onCompletion called");
-        // Completion counts as "not active", not as failure, so a poller cannot tell a finished
-        // video from one never started.
+        // Completion counts as "not active", so a poller cannot tell a finished video from one
+        // never started; an error is consumed in onError and does not reach here.
         VideoPlayback_Status = -2;
     }
 
@@ -308,9 +308,9 @@ public class VideoPlayback implements OnBufferingUpdateListener,
     	VideoPlayback_Status = -1;
 
 		Log.e("yoyo", "VideoPlayback: onError: " + getInfo(what) + " Extra: " + extra);
-		// Returning false makes MediaPlayer also call onCompletion, which then sets the status to
-		// -2 and overwrites this -1.
-		return false;  /* Don't ever consume the event */
+		// Returning true consumes the event, so MediaPlayer does not also call onCompletion and
+		// the status stays -1 until the next VideoPlayback_PlayVideo or VideoPlayback_Close.
+		return true;
     }
 
     @Override

@@ -99,6 +99,15 @@ public class VideoPlaybackTest
 	}
 
 	@Test
+	public void anErrorWhilePlayingReadsAsFailed()
+	{
+		clip.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		video.VideoPlayback_PlayVideo("clip.mp4");
+		run(1100);
+		assertEquals(-1.0, video.VideoPlayback_GetStatus(), 0);
+	}
+
+	@Test
 	public void setsTheVolumeOfBothChannelsOnceAVideoPlays()
 	{
 		video.VideoPlayback_SetVolume(0.5);

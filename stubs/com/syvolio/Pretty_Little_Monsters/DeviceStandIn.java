@@ -10,6 +10,7 @@ import android.view.TextureView;
 import android.view.ViewGroup;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -20,7 +21,8 @@ public class DeviceStandIn
 {
 	/**
 	 * The decoder: an asset's file descriptor or a URL with a scheme plays for durationMs at
-	 * width x height; any of the names that is neither fails as a missing file does on a device.
+	 * width x height; any of the names that is neither fails as a missing file does on a device,
+	 * and a call the player's state does not allow fails as on a device too.
 	 */
 	public static MediaInfo decoder(int durationMs, int width, int height, String... names)
 	{
@@ -30,6 +32,7 @@ public class DeviceStandIn
 		{
 			ReflectionHelpers.setField(shadow, "videoWidth", width);
 			ReflectionHelpers.setField(shadow, "videoHeight", height);
+			shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
 		});
 		for (String name : names)
 		{

@@ -26,7 +26,6 @@ import android.widget.RelativeLayout;
 
 import com.yoyogames.runner.RunnerJNILib;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public class VideoPlayback implements OnBufferingUpdateListener,
@@ -67,7 +66,7 @@ public class VideoPlayback implements OnBufferingUpdateListener,
 
 	/**
 	 * Status is reset before release so pollers stop treating the video as active; mTextureView
-	 * stays attached to the layout.
+	 * stays attached to the layout until the next VideoPlayback_PlayVideo removes it.
 	 */
 	public void VideoPlayback_Close()
 	{
@@ -105,10 +104,12 @@ public class VideoPlayback implements OnBufferingUpdateListener,
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
 	{
 		// Returning true tells the TextureView to release the SurfaceTexture itself; the player is
-		// released here too, so any later call that does not check mInitialised would hit a
-		// released player.
-		mMediaPlayer.stop();
-		mMediaPlayer.release();
+		// released here too unless VideoPlayback_Close has released it already.
+		if (mInitialised)
+		{
+			mMediaPlayer.stop();
+			mMediaPlayer.release();
+		}
 		mInitialised = false;
 		Log.i("yoyo", "VideoPlayback onSurfaceTextureDestroyed");
 		return true;
@@ -133,6 +134,12 @@ public class VideoPlayback implements OnBufferingUpdateListener,
 			{
 				try
 				{
+					// Drop the previous video's view and player, whether it was closed, failed or
+					// is still playing.
+					if (mTextureView != null && mTextureView.getParent() != null)
+						((ViewGroup) mTextureView.getParent()).removeView(mTextureView);
+					if (mMediaPlayer != null)
+						mMediaPlayer.release();
 
 					mContext = RunnerJNILib.ms_context; // Get context from runner!
 					mResources = mContext.getResources();
@@ -172,12 +179,18 @@ public class VideoPlayback implements OnBufferingUpdateListener,
 
 
 					// The asset descriptor may point into a larger packed file, so the start
-					// offset and length must both be passed; closing afd after setDataSource is
-					// done because the player has taken what it needs by then.
+					// offset and length must both be passed; afd is closed after setDataSource,
+					// even when it throws, because the player has taken what it needs by then.
 					mMediaPlayer.reset();
 					AssetFileDescriptor afd = mAssetManager.openFd(vidname2);
-					mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-					afd.close();
+					try
+					{
+						mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					}
+					finally
+					{
+						afd.close();
+					}
 					mMediaPlayer.prepareAsync();
 					VideoPlayback_Status = 0;
 				}
@@ -191,7 +204,7 @@ public class VideoPlayback implements OnBufferingUpdateListener,
 						mMediaPlayer.prepareAsync();
 						VideoPlayback_Status = 0;
 					}
-					catch (IOException e2)
+					catch (Exception e2)
 					{
 						VideoPlayback_Status = -1;
 						Log.i("yoyo", "Exception thrown initing video player:" + e2);

@@ -75,11 +75,21 @@ public class VideoPlaybackTest
 	@Test
 	public void playsTheNameAsAUrlWhenItIsNotAnAsset()
 	{
+		ViewGroup parent = (ViewGroup) activity.findViewById(R.id.demogl).getParent();
+		int children = parent.getChildCount();
 		video.VideoPlayback_PlayVideo("https://example.com/clip.mp4");
-		assertEquals(DataSource.toDataSource("https://example.com/clip.mp4"), player().getDataSource());
+		ShadowMediaPlayer first = player();
+		assertEquals(DataSource.toDataSource("https://example.com/clip.mp4"), first.getDataSource());
 		assertEquals(0.0, video.VideoPlayback_GetStatus(), 0);
 
 		video.VideoPlayback_PlayVideo("missing.mp4");
+		assertEquals(-1.0, video.VideoPlayback_GetStatus(), 0);
+		assertEquals(State.END, first.getState());
+		assertEquals(children + 1, parent.getChildCount());
+
+		// A device's decoder rejects an empty file with IllegalArgumentException, not IOException.
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/empty.mp4"), new IllegalArgumentException());
+		video.VideoPlayback_PlayVideo("/sdcard/empty.mp4");
 		assertEquals(-1.0, video.VideoPlayback_GetStatus(), 0);
 	}
 
@@ -159,5 +169,10 @@ public class VideoPlaybackTest
 		((ViewGroup) view.getParent()).removeView(view);
 		assertEquals(State.END, player().getState());
 		assertEquals(0.0, video.VideoPlayback_WriteToBuffer(ByteBuffer.allocate(64 * 32 * 4)), 0);
+
+		video.VideoPlayback_PlayVideo("clip.mp4");
+		view = DeviceStandIn.render(activity);
+		video.VideoPlayback_Close();
+		((ViewGroup) view.getParent()).removeView(view);
 	}
 }

@@ -87,15 +87,15 @@ public class VideoPlayback implements OnBufferingUpdateListener,
 	 * view.
 	 */
 	@Override
-	public void onSurfaceTextureAvailable(SurfaceTexture arg0, int width, int height)
+	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height)
 	{
 		Log.i("yoyo", "VideoPlayback SurfaceTextureAvailable with width " + width + " height " + height);
-		Surface yoyosurface = new Surface(arg0);
+		Surface yoyosurface = new Surface(surface);
 		mMediaPlayer.setSurface(yoyosurface);
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int width, int height)
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height)
 	{
 		Log.i("yoyo", "VideoPlayback onSurfaceTextureSizeChanged with width " + width + " height " + height);
 	}

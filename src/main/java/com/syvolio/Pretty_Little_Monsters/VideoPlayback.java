@@ -22,7 +22,6 @@ import android.view.TextureView;
 import android.view.TextureView.SurfaceTextureListener;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 import com.yoyogames.runner.RunnerJNILib;
 
@@ -164,9 +163,8 @@ public class VideoPlayback implements OnBufferingUpdateListener,
 					// to render into, and frames are read back through getBitmap in
 					// VideoPlayback_WriteToBuffer.
 					ViewGroup ev = (ViewGroup)mActivity.findViewById(R.id.demogl).getParent();
-					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
-					FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(1, 1);
-					ev.addView(mTextureView, 0, lp2);
+					FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(1, 1);
+					ev.addView(mTextureView, 0, lp);
 
 					if (mTextureView != null)
 					{

@@ -119,10 +119,9 @@ public class VideoPlayback implements OnBufferingUpdateListener,
 	{
 	}
 
-	public void VideoPlayback_PlayVideo(String vidname)
+	public void VideoPlayback_PlayVideo(final String vidname)
 	{
 		final VideoPlayback vidplayer = this;
-		final String vidname2 = vidname;
 
 		// All setup runs on the UI thread because the TextureView must be created and attached
 		// there, so VideoPlayback_Status stays -2 until the runnable has run, and a caller polling
@@ -180,7 +179,7 @@ public class VideoPlayback implements OnBufferingUpdateListener,
 					// offset and length must both be passed; afd is closed after setDataSource,
 					// even when it throws, because the player has taken what it needs by then.
 					mMediaPlayer.reset();
-					AssetFileDescriptor afd = mAssetManager.openFd(vidname2);
+					AssetFileDescriptor afd = mAssetManager.openFd(vidname);
 					try
 					{
 						mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -197,8 +196,8 @@ public class VideoPlayback implements OnBufferingUpdateListener,
 					// Not in the assets, treat the name as a URL instead
 					try
 					{
-						Log.i("yoyo", "Unable to find media:" + vidname2 + " in bundle, trying to play from URL");
-						mMediaPlayer.setDataSource(vidname2);
+						Log.i("yoyo", "Unable to find media:" + vidname + " in bundle, trying to play from URL");
+						mMediaPlayer.setDataSource(vidname);
 						mMediaPlayer.prepareAsync();
 						VideoPlayback_Status = 0;
 					}

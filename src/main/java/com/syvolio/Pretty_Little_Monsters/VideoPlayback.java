@@ -157,11 +157,11 @@ public class VideoPlayback implements OnBufferingUpdateListener,
 					mTextureView.setSurfaceTextureListener(vidplayer);
 
 					// Add the 1x1 TextureView as the first child of the game view's parent
-					Activity mActivity = (Activity) mContext;
+					Activity activity = (Activity) mContext;
 					// The 1x1 view is never visible; it exists only so MediaPlayer has a surface
 					// to render into, and frames are read back through getBitmap in
 					// VideoPlayback_WriteToBuffer.
-					ViewGroup ev = (ViewGroup)mActivity.findViewById(R.id.demogl).getParent();
+					ViewGroup ev = (ViewGroup)activity.findViewById(R.id.demogl).getParent();
 					FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(1, 1);
 					ev.addView(mTextureView, 0, lp);
 

@@ -228,7 +228,7 @@ public class VideoPlayback implements OnBufferingUpdateListener,
 			Log.i("yoyo", "Exception thrown attempting to get video width:" + e);
 			return 0.0;
 		}
-		return (double) retval;
+		return retval;
 	}
 
 	public double VideoPlayback_VideoHeight()
@@ -247,7 +247,7 @@ public class VideoPlayback implements OnBufferingUpdateListener,
 			Log.i("yoyo", "Exception thrown attempting to get video height:" + e);
 			return 0.0;
 		}
-		return (double) retval;
+		return retval;
 	}
 
 

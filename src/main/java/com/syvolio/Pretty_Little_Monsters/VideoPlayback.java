@@ -161,9 +161,9 @@ public class VideoPlayback implements OnBufferingUpdateListener,
 					// The 1x1 view is never visible; it exists only so MediaPlayer has a surface
 					// to render into, and frames are read back through getBitmap in
 					// VideoPlayback_WriteToBuffer.
-					ViewGroup ev = (ViewGroup)activity.findViewById(R.id.demogl).getParent();
+					ViewGroup parent = (ViewGroup)activity.findViewById(R.id.demogl).getParent();
 					FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(1, 1);
-					ev.addView(mTextureView, 0, lp);
+					parent.addView(mTextureView, 0, lp);
 
 					if (mTextureView != null)
 					{
